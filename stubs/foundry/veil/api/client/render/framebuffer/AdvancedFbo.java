@@ -1,0 +1,38 @@
+// Stand-in for Veil's AdvancedFbo: a plain placeholder framebuffer, built and freed.
+package foundry.veil.api.client.render.framebuffer;
+
+public final class AdvancedFbo {
+    private boolean freed;
+
+    private AdvancedFbo() {
+    }
+
+    public static Builder withSize(int width, int height) {
+        return new Builder();
+    }
+
+    public void free() {
+        freed = true;
+    }
+
+    public boolean isFreed() {
+        return freed;
+    }
+
+    public static final class Builder {
+        private Builder() {
+        }
+
+        public Builder addColorTextureBuffer() {
+            return this;
+        }
+
+        public Builder setDepthTextureBuffer() {
+            return this;
+        }
+
+        public AdvancedFbo build(boolean create) {
+            return new AdvancedFbo();
+        }
+    }
+}
