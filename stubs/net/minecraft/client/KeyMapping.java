@@ -93,8 +93,4 @@ public class KeyMapping {
     public void setDown(boolean down) {
         this.down = down;
     }
-
-    public boolean isDown() {
-        return down;
-    }
 }

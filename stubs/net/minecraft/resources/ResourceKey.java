@@ -21,9 +21,4 @@ public final class ResourceKey<T> {
     public ResourceLocation location() {
         return location;
     }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + location + "]";
-    }
 }

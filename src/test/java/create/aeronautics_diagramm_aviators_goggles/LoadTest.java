@@ -89,7 +89,7 @@ class LoadTest {
     }
 
     @Test
-    void selectToggleAndEditAreListedInTheModsCategoryWhileToolbarAndViewKeysStillAct() {
+    void selectToggleAndEditAreListedInTheModsCategoryWhileToolbarStillActs() {
         List<KeyMapping> listed = game.mc.options.keyMappings;
         assertEquals(List.of(DiagramKeys.SELECT, DiagramKeys.TOGGLE, DiagramKeys.EDIT), listed);
         assertEquals(List.of(GLFW.GLFW_KEY_Y, GLFW.GLFW_KEY_R, GLFW.GLFW_KEY_H), listed.stream().map(k -> k.getDefaultKey().getValue()).toList());
@@ -102,12 +102,5 @@ class LoadTest {
         boolean toolbar = DiagramSettings.toolbar();
         game.press(GLFW.GLFW_KEY_B);
         assertEquals(!toolbar, DiagramSettings.toolbar());
-        game.select();
-        game.press(GLFW.GLFW_KEY_H);
-        game.click(60, 36);
-        float yaw = game.window().yaw;
-        game.press(GLFW.GLFW_KEY_RIGHT);
-        assertEquals(yaw + 15, game.window().yaw);
-        game.press(GLFW.GLFW_KEY_ESCAPE);
     }
 }

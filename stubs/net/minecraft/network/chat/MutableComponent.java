@@ -70,9 +70,4 @@ public class MutableComponent implements Component {
         style = change.apply(style);
         return this;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

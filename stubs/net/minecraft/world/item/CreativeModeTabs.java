@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = ResourceKey.create(ResourceLocation.withDefaultNamespace("tools_and_utilities"));
     public static final ResourceKey<CreativeModeTab> COMBAT = ResourceKey.create(ResourceLocation.withDefaultNamespace("combat"));
-    public static final ResourceKey<CreativeModeTab> INGREDIENTS = ResourceKey.create(ResourceLocation.withDefaultNamespace("ingredients"));
 
     private CreativeModeTabs() {
     }

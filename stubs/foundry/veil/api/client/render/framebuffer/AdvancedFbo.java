@@ -2,8 +2,6 @@
 package foundry.veil.api.client.render.framebuffer;
 
 public final class AdvancedFbo {
-    private boolean freed;
-
     private AdvancedFbo() {
     }
 
@@ -12,11 +10,6 @@ public final class AdvancedFbo {
     }
 
     public void free() {
-        freed = true;
-    }
-
-    public boolean isFreed() {
-        return freed;
     }
 
     public static final class Builder {
