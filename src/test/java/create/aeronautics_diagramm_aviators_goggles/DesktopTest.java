@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -17,17 +16,12 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-class DesktopTest {
-    @TempDir
-    static Path dir;
-    static TestGame game;
+class DesktopTest extends GameTest {
 
     @BeforeAll
-    static void start() {
-        game = new TestGame(dir);
+    static void selectShip() {
         game.select();
         game.tick(20);
     }

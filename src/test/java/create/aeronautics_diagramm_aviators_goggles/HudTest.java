@@ -3,7 +3,6 @@ package create.aeronautics_diagramm_aviators_goggles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,18 +12,13 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-class HudTest {
-    @TempDir
-    static Path dir;
-    static TestGame game;
+class HudTest extends GameTest {
     static final AtomicInteger massRequests = new AtomicInteger(), forceRequests = new AtomicInteger();
 
     @BeforeAll
-    static void start() {
-        game = new TestGame(dir);
+    static void countRequestsAndSelectShip() {
         count(DiagramNetwork.MassRequest.TYPE.id(), massRequests);
         count(DiagramForceNetwork.Request.TYPE.id(), forceRequests);
         game.select();

@@ -23,7 +23,6 @@ import dev.simulated_team.simulated.index.SimGUITextures;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,22 +39,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-class LiveDataTest {
+class LiveDataTest extends GameTest {
     static final Vector3d CENTER = new Vector3d(2.5, 1.2, 3.5);
-    @TempDir
-    static Path dir;
-    static TestGame game;
-
-    @BeforeAll
-    static void start() {
-        game = new TestGame(dir);
-    }
-
     private static ServerPlayer player() {
         return game.mc.getConnection().getServerPlayer();
     }

@@ -24,21 +24,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.fml.ModLoader;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-class LoadTest {
-    @TempDir
-    static Path dir;
-    static TestGame game;
-
-    @BeforeAll
-    static void start() {
-        game = new TestGame(dir);
-    }
-
+class LoadTest extends GameTest {
     @Test
     void gogglesAreRegisteredListedAndCountAsGoggles() {
         DiagramGogglesItem goggles = ModItems.DIAGRAM_AVIATORS_GOGGLES.get();

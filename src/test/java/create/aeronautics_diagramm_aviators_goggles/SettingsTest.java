@@ -12,27 +12,15 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractWidget;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-class SettingsTest {
-    @TempDir
-    static Path dir;
-    static TestGame game;
-
-    @BeforeAll
-    static void start() {
-        game = new TestGame(dir);
-    }
-
+class SettingsTest extends GameTest {
     private static AbstractWidget widget(String message) {
         return game.mc.screen.children().stream().filter(w -> w.getMessage().getString().equals(message)).findFirst().orElseThrow(() -> new AssertionError(message));
     }
