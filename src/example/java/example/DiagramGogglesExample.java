@@ -18,6 +18,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -81,7 +82,7 @@ public final class DiagramGogglesExample {
     }
 
     /** Lift and propulsion in newtons, handed to physics as impulses of one substep. */
-    private static void applyForces(ServerSubLevel ship, net.minecraft.server.level.ServerLevel level) {
+    private static void applyForces(ServerSubLevel ship, ServerLevel level) {
         double substep = 0.05 / SubLevelContainer.getContainer(level).getPhysicsSystem().getConfig().substepsPerTick;
         var lift = ship.getOrCreateQueuedForceGroup(ForceGroups.LIFT.get());
         lift.applyAndRecordPointForce(new Vector3d(1, 3, 1), new Vector3d(0, 6200, 0).mul(substep));

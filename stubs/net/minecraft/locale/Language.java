@@ -26,7 +26,7 @@ public final class Language {
     private Language(String code) {
         this.code = code;
         read("en_us");
-        read(code);
+        if (!code.equals("en_us")) read(code);
     }
 
     /** The client's languageCode picks the table; it is read again when the code changes. */
