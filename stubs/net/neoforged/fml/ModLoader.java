@@ -5,7 +5,6 @@ import com.moandjiezana.toml.Toml;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
@@ -61,7 +59,7 @@ public final class ModLoader {
                 if (mod != null && modIds.contains(mod.value())) construct(type);
                 EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
                 if (subscriber != null && modIds.contains(subscriber.modid()) && Arrays.asList(subscriber.value()).contains(dist))
-                    (subscriber.bus() == EventBusSubscriber.Bus.MOD || subscribesToModEvents(type) ? modBus : NeoForge.EVENT_BUS).register(type);
+                    (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
             }
         }
         modBus.post(new RegisterEvent());
@@ -108,12 +106,5 @@ public final class ModLoader {
         } catch (ReflectiveOperationException exception) {
             throw new IllegalStateException("Could not construct mod " + type.getName(), exception);
         }
-    }
-
-    private static boolean subscribesToModEvents(Class<?> type) {
-        for (Method method : type.getDeclaredMethods())
-            if (method.isAnnotationPresent(SubscribeEvent.class) && IModBusEvent.class.isAssignableFrom(method.getParameterTypes()[0]))
-                return true;
-        return false;
     }
 }

@@ -133,7 +133,7 @@ public final class DiagramHud {
         }
     }
 
-    @EventBusSubscriber(modid = DiagramGogglesMod.MOD_ID, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = DiagramGogglesMod.MOD_ID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Layers {
 
         @SubscribeEvent

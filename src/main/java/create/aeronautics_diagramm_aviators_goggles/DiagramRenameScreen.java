@@ -92,10 +92,9 @@ public final class DiagramRenameScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        super.render(g, mouseX, mouseY, partialTick);
         // Heading sits 36 px above centre, clear of the edit box that starts 10 px above centre.
         g.drawCenteredString(this.font, DiagramText.component("rename.heading"),
                 this.width / 2, this.height / 2 - 36, 0xFFFFFFFF);
-        super.render(g, mouseX, mouseY, partialTick);
     }
 }

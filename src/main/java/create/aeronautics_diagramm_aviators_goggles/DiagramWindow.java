@@ -862,10 +862,12 @@ public final class DiagramWindow {
                 // Force points (almost) along the view axis: draw a cross or a dot instead of an arrow
                 if (d < 3) {
                     Vector3d normal = arrowRotation.transformInverse(new Vector3d(force));
-                    if (normal.z < 0)
+                    if (normal.z < 0) {
                         line(g, sx - 3, sy - 3, sx + 3, sy + 3, color);
-                    else
+                        line(g, sx - 3, sy + 3, sx + 3, sy - 3, color);
+                    } else {
                         g.fill(sx - 1, sy - 1, sx + 2, sy + 2, -528163);
+                    }
                     // A zero-length hit segment makes hover fall back to plain point distance.
                     registerArrow(sx, sy, sx, sy, color, magnitude);
                     continue;
