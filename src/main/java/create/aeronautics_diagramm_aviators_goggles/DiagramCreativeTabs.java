@@ -15,7 +15,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
  * Ordnet die Diagramm-Brille dem Aeronautics-Abschnitt der Simulated-Gruppe zu
  * und nimmt sie einmalig in deren Tab-Liste auf.
  */
-@EventBusSubscriber(modid = "createaeronauticsdiagrammaviatorsgoggles", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = DiagramGogglesMod.MOD_ID, bus = EventBusSubscriber.Bus.MOD)
 public final class DiagramCreativeTabs {
     private DiagramCreativeTabs() {
     }

@@ -17,7 +17,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-@EventBusSubscriber(modid = "createaeronauticsdiagrammaviatorsgoggles", value = Dist.CLIENT)
+@EventBusSubscriber(modid = DiagramGogglesMod.MOD_ID, value = Dist.CLIENT)
 public final class DiagramForceClient {
     /**
      * The token ties a reply to the request it answers, so an older reply for the same structure

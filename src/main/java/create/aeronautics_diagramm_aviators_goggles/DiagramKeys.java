@@ -15,7 +15,7 @@ import org.lwjgl.glfw.GLFW;
  * All diagram-goggles keybinds live under one category. The view keys use the GUI
  * conflict context.
  */
-@EventBusSubscriber(modid = "createaeronauticsdiagrammaviatorsgoggles", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = DiagramGogglesMod.MOD_ID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class DiagramKeys {
 
     /**

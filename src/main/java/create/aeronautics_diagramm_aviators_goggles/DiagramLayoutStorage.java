@@ -40,7 +40,7 @@ import org.slf4j.Logger;
  * Stores local HUD placement and display state by world/server context, dimension and
  * structure UUID.
  */
-@EventBusSubscriber(modid = "createaeronauticsdiagrammaviatorsgoggles", value = Dist.CLIENT)
+@EventBusSubscriber(modid = DiagramGogglesMod.MOD_ID, value = Dist.CLIENT)
 public final class DiagramLayoutStorage {
 
     private static final Logger LOGGER = LogUtils.getLogger();

@@ -84,7 +84,7 @@ public final class DiagramNetwork {
      */
     public record MassRequest(UUID structure, long token) implements CustomPacketPayload {
         public static final Type<MassRequest> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("createaeronauticsdiagrammaviatorsgoggles", "mass_request"));
+                ResourceLocation.fromNamespaceAndPath(DiagramGogglesMod.MOD_ID, "mass_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, MassRequest> CODEC =
                 new StreamCodec<RegistryFriendlyByteBuf, MassRequest>() {
                     @Override
@@ -106,7 +106,7 @@ public final class DiagramNetwork {
      */
     public record MassReply(UUID structure, long token, double mass) implements CustomPacketPayload {
         public static final Type<MassReply> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("createaeronauticsdiagrammaviatorsgoggles", "mass_reply"));
+                ResourceLocation.fromNamespaceAndPath(DiagramGogglesMod.MOD_ID, "mass_reply"));
         public static final StreamCodec<RegistryFriendlyByteBuf, MassReply> CODEC =
                 new StreamCodec<RegistryFriendlyByteBuf, MassReply>() {
                     @Override

@@ -9,7 +9,7 @@ public final class ModItems {
      * This namespace is the same string used as the tooltip translation key prefix.
      */
     public static final DeferredRegister.Items ITEMS =
-            DeferredRegister.createItems("createaeronauticsdiagrammaviatorsgoggles");
+            DeferredRegister.createItems(DiagramGogglesMod.MOD_ID);
 
     public static final DeferredItem<DiagramGogglesItem> DIAGRAM_AVIATORS_GOGGLES =
             ITEMS.register("diagram_aviators_goggles", () ->
