@@ -47,7 +47,7 @@ public final class DiagramControlsScreen extends Screen {
     @Override protected void init() {
         // init runs again on every scroll and resize. Clearing the array drops buttons of rows
         // that are no longer shown, so refreshLabels never relabels a removed widget.
-        java.util.Arrays.fill(keyButtons, null);
+        Arrays.fill(keyButtons, null);
         contentWidth = Math.max(1, Math.min(560, width - 16));
         left = (width - contentWidth) / 2;
         keyWidth = Math.max(40, Math.min(112, contentWidth / 4));
@@ -75,7 +75,7 @@ public final class DiagramControlsScreen extends Screen {
         refreshLabels();
     }
     private void rebuild() { clearWidgets(); init(); }
-    private void assign(int index, com.mojang.blaze3d.platform.InputConstants.Key key) {
+    private void assign(int index, InputConstants.Key key) {
         KeyMapping mapping = bindings.get(index).mapping(); mapping.setDown(false); mapping.setKey(key);
         while (mapping.consumeClick()) {} KeyMapping.resetMapping(); minecraft.options.save(); selected = -1; refreshLabels();
     }

@@ -1,5 +1,7 @@
 package create.aeronautics_diagramm_aviators_goggles;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -77,7 +79,7 @@ public final class DiagramRenameScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // Enter and keypad Enter confirm the new name.
-        if (key == 257 || key == 335) {
+        if (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) {
             save();
             return true;
         }

@@ -48,7 +48,7 @@ final class DiagramSelectionStore {
         if (!Files.exists(file())) return;
         try {
             // Files over 4,000,000 bytes are treated as unreadable rather than parsed.
-            if (Files.size(file()) > 4_000_000L) throw new java.io.IOException("Selection file exceeds 4 MB");
+            if (Files.size(file()) > 4_000_000L) throw new IOException("Selection file exceeds 4 MB");
             try (BufferedReader reader = Files.newBufferedReader(file(), StandardCharsets.UTF_8)) {
                 DATA.load(reader);
             }
