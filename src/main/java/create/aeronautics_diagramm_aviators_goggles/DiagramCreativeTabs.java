@@ -2,11 +2,8 @@ package create.aeronautics_diagramm_aviators_goggles;
 
 import dev.simulated_team.simulated.registrate.SimulatedRegistrate;
 
-import java.util.function.Supplier;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -37,7 +34,7 @@ public final class DiagramCreativeTabs {
             boolean alreadyAdded = SimulatedRegistrate.TAB_ITEMS.stream()
                     .anyMatch(supplier -> supplier.get() == goggles);
             if (!alreadyAdded) {
-                SimulatedRegistrate.TAB_ITEMS.add((Supplier<Item>) () -> goggles);
+                SimulatedRegistrate.TAB_ITEMS.add(() -> goggles);
             }
         });
     }

@@ -53,7 +53,7 @@ public final class DiagramDesktopScreen extends Screen {
                     "Show/hide toolbar: " + key).getString();
             int rightEnd = width - 24;
             int helpX = Math.max(5, rightEnd - font.width(help));
-            Component stableDesktopHint = DiagramText.component("desktop.help",
+            Component desktopHint = DiagramText.component("desktop.help",
                     DiagramKeys.EDIT.getTranslatedKeyMessage(),
                     Component.translatable("key.keyboard.escape"));
             // Keeps a 12 px gap before the help text. If the help text takes all the room, the
@@ -61,7 +61,7 @@ public final class DiagramDesktopScreen extends Screen {
             int hintWidth = Math.max(0, helpX - 12);
             if (hintWidth > 0) {
                 g.drawString(font, font.plainSubstrByWidth(
-                        stableDesktopHint.getString(), hintWidth), 5, 5, 0xFFFFFFFF, false);
+                        desktopHint.getString(), hintWidth), 5, 5, 0xFFFFFFFF, false);
             }
             g.drawString(font, font.plainSubstrByWidth(help, Math.max(0, rightEnd - helpX)), helpX, 5, 0xFFE5DCB9, false);
             drawGear(g);

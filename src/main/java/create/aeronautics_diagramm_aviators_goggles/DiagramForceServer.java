@@ -179,7 +179,7 @@ public final class DiagramForceServer {
                         if (forces == null)
                             continue;
 
-                        for (QueuedForceGroup.PointForce forceObj : forces) {
+                        for (QueuedForceGroup.PointForce pointForce : forces) {
                             // Leaves room for the gravity arrow so the total never exceeds the
                             // decoder's limit of 128. Further forces are still counted in
                             // totalPointForces.
@@ -188,8 +188,8 @@ public final class DiagramForceServer {
                                 continue;
                             }
 
-                            Vector3d impulse = new Vector3d(forceObj.force());
-                            Vector3d point = new Vector3d(forceObj.point());
+                            Vector3d impulse = new Vector3d(pointForce.force());
+                            Vector3d point = new Vector3d(pointForce.point());
                             Vector3d force = impulse.div(dt);
 
                             // Drops non-finite values and forces with magnitude below 0.01
