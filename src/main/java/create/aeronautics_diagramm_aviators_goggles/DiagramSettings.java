@@ -1,7 +1,21 @@
 package create.aeronautics_diagramm_aviators_goggles;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+import java.util.Properties;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.FMLPaths;
+
+import org.slf4j.LoggerFactory;
 
 /** Local client preferences for the diagram HUD. */
 public final class DiagramSettings {
@@ -20,7 +34,7 @@ public final class DiagramSettings {
 
     private DiagramSettings() {}
 
-    private static java.nio.file.Path file() {
+    private static Path file() {
         return FMLPaths.CONFIGDIR.get().resolve("diagram-goggles-general.properties");
     }
 
@@ -28,12 +42,12 @@ public final class DiagramSettings {
         if (loaded) return;
         loaded = true;
         // A missing file keeps the defaults above.
-        if (!java.nio.file.Files.exists(file())) return;
-        java.util.Properties properties = new java.util.Properties();
-        try (java.io.BufferedReader reader = java.nio.file.Files.newBufferedReader(file(), java.nio.charset.StandardCharsets.UTF_8)) {
+        if (!Files.exists(file())) return;
+        Properties properties = new Properties();
+        try (BufferedReader reader = Files.newBufferedReader(file(), StandardCharsets.UTF_8)) {
             properties.load(reader);
-        } catch (java.io.IOException | IllegalArgumentException exception) {
-            org.slf4j.LoggerFactory.getLogger(DiagramSettings.class).warn("Could not load diagram general settings", exception);
+        } catch (IOException | IllegalArgumentException exception) {
+            LoggerFactory.getLogger(DiagramSettings.class).warn("Could not load diagram general settings", exception);
             // On a read failure every field keeps its current value.
             return;
         }
@@ -52,7 +66,7 @@ public final class DiagramSettings {
         toolbar = bool(properties, "toolbarVisible", true);
     }
 
-    private static boolean bool(java.util.Properties properties, String key, boolean fallback) {
+    private static boolean bool(Properties properties, String key, boolean fallback) {
         String value = properties.getProperty(key);
         // Only exact lowercase "true" or "false" count. Anything else, including "TRUE", uses the
         // fallback.
@@ -64,8 +78,8 @@ public final class DiagramSettings {
      * Picks the German text for any language code starting with "de", and English otherwise. The
      * result is a literal, not a translation key.
      */
-    public static net.minecraft.network.chat.Component text(String german, String english) {
-        return net.minecraft.network.chat.Component.literal(Minecraft.getInstance().options.languageCode.toLowerCase(java.util.Locale.ROOT).startsWith("de") ? german : english);
+    public static Component text(String german, String english) {
+        return Component.literal(Minecraft.getInstance().options.languageCode.toLowerCase(Locale.ROOT).startsWith("de") ? german : english);
     }
     public static double opacity() { load(); return opacity; }
 
@@ -111,28 +125,28 @@ public final class DiagramSettings {
     public static void reset() { load(); opacity = 0.9333333333333333; size = 1; autoRows = true; economy = false; toolbar = true; save(); }
     public static void save() {
         load();
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         // Double.toString output parses back to the same value in load.
         properties.setProperty("backgroundOpacity", Double.toString(opacity));
         properties.setProperty("newWindowSize", Integer.toString(size));
         properties.setProperty("autoInfoRows", Boolean.toString(autoRows));
         properties.setProperty("economy", Boolean.toString(economy));
         properties.setProperty("toolbarVisible", Boolean.toString(toolbar));
-        java.nio.file.Path target = file();
-        java.nio.file.Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
+        Path target = file();
+        Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
         try {
-            java.nio.file.Files.createDirectories(target.getParent());
-            try (java.io.BufferedWriter writer = java.nio.file.Files.newBufferedWriter(temporary, java.nio.charset.StandardCharsets.UTF_8)) {
+            Files.createDirectories(target.getParent());
+            try (BufferedWriter writer = Files.newBufferedWriter(temporary, StandardCharsets.UTF_8)) {
                 properties.store(writer, "General diagram settings; does not contain structure layouts");
             }
             try {
-                java.nio.file.Files.move(temporary, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.nio.file.AtomicMoveNotSupportedException ignored) {
-                java.nio.file.Files.move(temporary, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException ignored) {
+                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (java.io.IOException exception) {
-            org.slf4j.LoggerFactory.getLogger(DiagramSettings.class).warn("Could not save diagram general settings", exception);
+        } catch (IOException exception) {
+            LoggerFactory.getLogger(DiagramSettings.class).warn("Could not save diagram general settings", exception);
         }
     }
 }
